@@ -1,0 +1,7 @@
+package tw.org.seldeno.ime.dic;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ImeDictionary {
+}
