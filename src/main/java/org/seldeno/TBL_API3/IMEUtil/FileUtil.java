@@ -11,8 +11,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64.Decoder;
+import java.util.Base64.Encoder;
 
 /**
  * Extracts the built-in input-method tables and the EUDC file from Base64-encoded zip data, and
@@ -317,7 +317,7 @@ public class FileUtil {
 	}
 	
 	public boolean enc64(String infile, String outfile) {
-		BASE64Encoder Base64enc = null;
+		Encoder Base64enc = null;
 		StringBuffer B64String = null;
 		byte[] FileBuff = null;
 		int i, j, x=0;
@@ -328,7 +328,7 @@ public class FileUtil {
 			return false;
 		
 		try {
-			Base64enc = new BASE64Encoder();
+			Base64enc = java.util.Base64.getMimeEncoder();
 			B64String = new StringBuffer();
 			FileBuff = new byte[57];
 			FileInputStream fis = new FileInputStream(infile);
@@ -342,10 +342,10 @@ public class FileUtil {
 					byte[] FileBuff2 = new byte[i];
 					for(j=0; j<i; j++)
 						FileBuff2[j] = FileBuff[j];
-					B64String.append(Base64enc.encode(FileBuff2));
+					B64String.append(Base64enc.encodeToString(FileBuff2));
 					FileBuff2 = null;
 				}else
-					B64String.append(Base64enc.encode(FileBuff));
+					B64String.append(Base64enc.encodeToString(FileBuff));
 				// Each line is written as a Java array-element assignment, numbered from 0. This
 				// lets the output be pasted into source as a string array.
 				fos.write(("\tSystemFile[" + x + "] = \"" + B64String.toString().trim() + "\";\r\n").getBytes());
@@ -373,7 +373,7 @@ public class FileUtil {
 		FileInputStream fis = null;
 		ByteArrayOutputStream baos = null;
 		ZipOutputStream zos = null;
-		BASE64Encoder Base64 = null;
+		Encoder Base64 = null;
 		FileOutputStream fos = null;
 		byte[] Buffer = null;
 		byte[] EncZip = null;
@@ -387,7 +387,7 @@ public class FileUtil {
 			fis = new FileInputStream(infile);
 			baos = new ByteArrayOutputStream();
 			zos = new ZipOutputStream(baos);
-			Base64 = new BASE64Encoder();			
+			Base64 = java.util.Base64.getMimeEncoder();			
 			fos = new FileOutputStream(outfile);
 			// The buffer is sized from available(), and the whole file goes into a single zip
 			// entry named after the input file.
@@ -403,7 +403,7 @@ public class FileUtil {
 			EncZip = baos.toByteArray();
 			// The encoder breaks long output into lines, so each line becomes one array element.
 			// The trim removes any trailing whitespace left on a line.
-			EncString = Base64.encode(EncZip).split("\n");
+			EncString = Base64.encodeToString(EncZip).split("\n");
 			for(int i=0; i<EncString.length; i++)
 				fos.write(("\tSystemFile[" + i + "] = \"" + EncString[i].trim() + "\";\r\n").getBytes());
 			fos.close();
@@ -438,7 +438,7 @@ public class FileUtil {
 	 * joined into one zip image before it is opened. Only the first entry is written out.
 	 */
 	public boolean Dec64UnzipFile(String[] Source, String OutFile, boolean isNeedBackup) {
-		BASE64Decoder Decoder = null;
+		Decoder Decoder = null;
 		ByteArrayOutputStream baos = null;
 		ZipInputStream zis = null;
 		FileOutputStream fos = null;
@@ -455,10 +455,10 @@ public class FileUtil {
 				new File(OutFile).renameTo(new File(OutFile + ".Bak"));
 		}
 		try {
-			Decoder = new BASE64Decoder();
+			Decoder = java.util.Base64.getMimeDecoder();
 			baos = new ByteArrayOutputStream();
 			for(i=0; i<Source.length; i++)
-				baos.write(Decoder.decodeBuffer(Source[i]));
+				baos.write(Decoder.decode(Source[i]));
 			fos = new FileOutputStream(OutFile);
 			zis = new ZipInputStream(new ByteArrayInputStream(baos.toByteArray()));
 			zis.getNextEntry();
@@ -490,17 +490,17 @@ public class FileUtil {
 	 * Header, with at most Header.length bytes filled by a single read.
 	 */
 	public boolean Dec64UnzipHeader(String[] Source, byte[] Header) {
-		BASE64Decoder Decoder = null;
+		Decoder Decoder = null;
 		ByteArrayOutputStream baos = null;
 		ZipInputStream zis = null;
 		int i;
 		if(Source == null || Header == null || Source.length == 0 || Header.length < 256)
 			return false;
 		try {
-			Decoder = new BASE64Decoder();
+			Decoder = java.util.Base64.getMimeDecoder();
 			baos = new ByteArrayOutputStream();
 			for(i=0; i<Source.length; i++)
-				baos.write(Decoder.decodeBuffer(Source[i]));
+				baos.write(Decoder.decode(Source[i]));
 			zis = new ZipInputStream(new ByteArrayInputStream(baos.toByteArray()));
 			zis.getNextEntry();
 			zis.read(Header);
