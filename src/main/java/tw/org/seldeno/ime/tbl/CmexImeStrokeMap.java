@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,9 +204,9 @@ public class CmexImeStrokeMap extends HashMap<String, List<String>> {
 		manipulator.writeUnsignedLong(strokeDataLength, false);
 		manipulator.write(strokeData);
 		manipulator.write(spareData);
-		// Kept area includes the outer prefix; changed stays true here so getDataArea can still
-		// rebuild.
-		strokeArea = manipulator.getData();
+		// Kept area leaves out the outer prefix, as a parsed one does; changed stays true here so
+		// getDataArea can still rebuild.
+		strokeArea = Arrays.copyOfRange(data, 4, data.length);
 		return manipulator.getData();
 	}
 
@@ -254,7 +255,7 @@ public class CmexImeStrokeMap extends HashMap<String, List<String>> {
 		manipulator.writeUnsignedLong(dataLength, false);
 		manipulator.write(dataManipulator.getData());
 		manipulator.write(spareData);
-		dataArea = manipulator.getData();
+		dataArea = Arrays.copyOfRange(data, 4, data.length);
 		// Cleared only here, so getStrokeArea must be called before this for both areas to be
 		// rebuilt.
 		changed = false;

@@ -182,7 +182,9 @@ public class CmexImeTable implements ImeTable {
 					// key length grows to match.
 					if (getStrokeMaps().size() < strokeLength) {
 						for (int i = getStrokeMaps().size(); i < strokeLength; i++) {
-							getStrokeMaps().add(new CmexImeStrokeMap());
+							CmexImeStrokeMap strokeMap = new CmexImeStrokeMap();
+							strokeMap.setStrokeKeyLength(i + 1);
+							getStrokeMaps().add(strokeMap);
 						}
 						getHeader().setMaxKeyLength(getStrokeMaps().size());
 					}
