@@ -1,0 +1,101 @@
+package tw.org.seldeno.ime.dic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import tw.org.seldeno.ime.DefaultHeaderFectory;
+import tw.org.seldeno.ime.Ime;
+import tw.org.seldeno.ime.handler.ImeDictionaryHandler;
+
+public class CmexImeDictionaryTest {
+
+	static CmexImeDictionary newDictionary() {
+		CmexImeDictionary dictionary = new CmexImeDictionary();
+		assertTrue(dictionary.getHandler().setupHeader(new DefaultHeaderFectory().getDictionaryHeaderMap()));
+		return dictionary;
+	}
+
+	@Test
+	public void editSaveAndLoadGiveTheSameDictionary() throws Exception {
+		CmexImeDictionary dictionary = newDictionary();
+		ImeDictionaryHandler handler = dictionary.getHandler();
+		assertTrue(handler.setCurrentIme(Ime.CMEX_CHANGJIE));
+		assertTrue(handler.addStroke("日", "a"));
+		assertTrue(handler.addStroke("明", "ab"));
+		assertTrue(handler.addStroke("明", "bb"));
+		assertFalse(handler.addStroke("明", "bb"));
+		assertTrue(handler.addStroke("易", "c"));
+		assertTrue(handler.deleteStroke("明", "bb"));
+		assertFalse(handler.deleteStroke("明", "bb"));
+		assertTrue(handler.resetStroke("易"));
+		assertTrue(handler.setCurrentIme(Ime.CMEX_PHONETIC));
+		assertTrue(handler.addStroke("日", "b4"));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		handler.saveToStream(out);
+		CmexImeDictionary loaded = new CmexImeDictionary();
+		loaded.getHandler().loadImeTable(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals(dictionary, loaded);
+		assertEquals(Arrays.asList("65E5", "660E"), loaded.getUcsLists().get(1));
+		assertEquals(Arrays.asList(Arrays.asList("a"), Arrays.asList("ab")),
+				loaded.getAttribMap(Ime.CMEX_CHANGJIE).getStrokeLists().get(1));
+		assertEquals(Arrays.asList(Arrays.asList("b4"), Collections.emptyList()),
+				loaded.getAttribMap(Ime.CMEX_PHONETIC).getStrokeLists().get(1));
+
+		ImeDictionaryHandler loadedHandler = loaded.getHandler();
+		loadedHandler.setCurrentIme(Ime.CMEX_CHANGJIE);
+		assertEquals("日月", loadedHandler.getPrompMap().converToPromptChar("ab"));
+		assertEquals("ab", loadedHandler.getPrompMap().converToValidInputChar("日月"));
+	}
+
+	@Test
+	public void phoneticSevenMovesToTheFront() throws Exception {
+		ImeDictionaryHandler handler = newDictionary().getHandler();
+		handler.setCurrentIme(Ime.CMEX_PHONETIC);
+		handler.addStroke("的", "2k7");
+		assertFalse(handler.deleteStroke("的", "2k7"));
+		assertTrue(handler.deleteStroke("的", "72k"));
+	}
+
+	@Test
+	public void editingWithNoCurrentImeThrows() throws Exception {
+		ImeDictionaryHandler handler = newDictionary().getHandler();
+		try {
+			handler.addStroke("日", "a");
+			fail();
+		} catch (CmexImeDictionaryException expected) {
+		}
+		try {
+			handler.deleteStroke("日", "a");
+			fail();
+		} catch (CmexImeDictionaryException expected) {
+		}
+		try {
+			handler.resetStroke("日");
+			fail();
+		} catch (CmexImeDictionaryException expected) {
+		}
+	}
+
+	@Test
+	public void unknownOrNotSetUpImeIsRefused() throws Exception {
+		Map<String, String> header = new LinkedHashMap<String, String>();
+		header.put("cangjie", "a\t日");
+		assertFalse(new CmexImeDictionary().getHandler().setupHeader(header));
+
+		ImeDictionaryHandler handler = newDictionary().getHandler();
+		assertFalse(handler.setCurrentIme(Ime.CMEX_LIU));
+		assertEquals(Ime.NULL, handler.getCurrentIme());
+	}
+}
