@@ -223,7 +223,7 @@ public class CmexImeDictionary implements ImeDictionary {
 
 		// The length is HEADER_LENGTH, plus the prompt area, plus the PROMP_REMAIN_DATA_LENGTH
 		// padding (82 + 1 = 83), plus the UCS and stroke data.
-		fileLength = HEADER_LENGTH-1 + prompMapData.length + ucsListData.length
+		fileLength = HEADER_LENGTH + prompMapData.length + ucsListData.length
 				+ strokeListData.length+1 + 82;
 
 		byte[] outData = new byte[fileLength];

@@ -17,6 +17,7 @@ import org.junit.Test;
 import tw.org.seldeno.ime.DefaultHeaderFectory;
 import tw.org.seldeno.ime.Ime;
 import tw.org.seldeno.ime.handler.ImeDictionaryHandler;
+import tw.org.seldeno.util.DataManipulator;
 
 public class CmexImeDictionaryTest {
 
@@ -44,6 +45,7 @@ public class CmexImeDictionaryTest {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		handler.saveToStream(out);
+		assertEquals(out.size(), DataManipulator.value(out.toByteArray(), 24, 4, false));
 		CmexImeDictionary loaded = new CmexImeDictionary();
 		loaded.getHandler().loadImeTable(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(dictionary, loaded);
