@@ -73,14 +73,14 @@ public class CMEX_Attribute_Tbl {
 	int Version;											//Version
 	int FileSize;											//FileSize	
 	byte UCSWidth;													//Stroke Section Max
-	int[] TotalLength = new int[254];										//Stroke Section + Data Section Length
-	String[] INPUT_CHARS = new String[254];									//ASC
-	String[] CHINESE_CHARS = new String[254];								//UCS
+	int[] TotalLength = new int[255];										//Stroke Section + Data Section Length
+	String[] INPUT_CHARS = new String[255];									//ASC
+	String[] CHINESE_CHARS = new String[255];								//UCS
 	byte[] Spare = new byte[83];
 
 	ArrayList UCSCollection = new ArrayList();								//UCS Section	
-	ArrayList[] DataCollection = new ArrayList[254];							//Data Section
-	{															//254 * Section Count
+	ArrayList[] DataCollection = new ArrayList[255];							//Data Section
+	{															//255 * Section Count
 
 		for (int i = 0; i < DataCollection.length; i++)
 			DataCollection[i] = new ArrayList();
@@ -430,7 +430,7 @@ public class CMEX_Attribute_Tbl {
 			}
 		}
 
-		int DataLenPart1 = 0;
+		int DataLenPart1 = -1;
 
 		boolean AddNewData = true;
 		if (StrokeisFound && DA.Content != null && DA.DataSectionSize > 0 && StrokeIndex >= 0) {
@@ -461,7 +461,7 @@ public class CMEX_Attribute_Tbl {
 			if (DataisFound)
 				AddNewData = false;
 			else {
-				if (DataLenPart1 != 0) {//Add
+				if (DataLenPart1 >= 0) {//Add
 
 					byte[] NewData = new byte[DA.DataSectionSize + Stroke.length() + 1];//1 = Null Chars
 					boolean EmptyData = false;
