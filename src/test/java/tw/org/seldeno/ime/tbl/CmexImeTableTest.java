@@ -69,6 +69,14 @@ public class CmexImeTableTest {
 		assertEquals(table, load(save(loaded)));
 	}
 
+	@Test(expected = CmexImeTableException.class)
+	public void cutTableIsRefused() throws Exception {
+		CmexImeTable table = newTable(Ime.CMEX_CHANGJIE);
+		table.getHandler().addStroke("日", "a");
+		byte[] data = save(table);
+		load(Arrays.copyOf(data, data.length - 10));
+	}
+
 	@Test
 	public void emptyOrRepeatedStrokeIsRefused() throws Exception {
 		ImeTableHandler handler = newTable(Ime.CMEX_CHANGJIE).getHandler();
