@@ -68,13 +68,11 @@ public class CmexImeDictionary implements ImeDictionary {
 	}
 
 	/**
-	 * Reads the whole stream in one call and sizes the buffer from available(), so the stream must
-	 * report its full length up front. Parsing order follows the file layout: header, prompt area,
-	 * UCS lists, stroke areas.
+	 * Reads the whole stream to its end. Parsing order follows the file layout: header, prompt
+	 * area, UCS lists, stroke areas.
 	 */
 	void parse(InputStream in) throws IOException, CmexImeDictionaryException {
-		byte[] fullData = new byte[in.available()];
-		in.read(fullData);
+		byte[] fullData = in.readAllBytes();
 		in.close();
 		DataManipulator dm = new DataManipulator(fullData);
 
@@ -487,6 +485,10 @@ public class CmexImeDictionary implements ImeDictionary {
 							"Current ime is null, you must to set current ime before add stroke.");
 				}
 				int ucsLength = getUcsLength(word);
+				if (ucsLength == -1) {
+					logger.error("The word:" + word + " has no ucs length.");
+					return false;
+				}
 				// If the ucs length is over than max ucs length
 				// We will regenerate the entry length for our
 				// dictionary structure.
@@ -537,13 +539,17 @@ public class CmexImeDictionary implements ImeDictionary {
 							"Current ime is null, you must to set current ime before delete stroke.");
 				}
 				int ucsLength = getUcsLength(word);
-				if (ucsLength > maxUcsLength) {
+				if (ucsLength == -1 || ucsLength > maxUcsLength) {
 					logger.error("The ucs length:" + ucsLength
 							+ " is over the max ucs length:" + maxUcsLength);
 					return false;
 				}
 				CmexImeDictionaryUcsList ucsList = getUcsLists().get(
 						ucsLength - 1);
+				// The '7' chars are moved as addStroke stored them.
+				if (currentIme.getName().equals("phonetic") && stroke.length()>1 &&  stroke.toLowerCase().indexOf("7")>-1){
+					stroke = "7"+stroke.replace("7","");
+				}
 
 				String code = UcsUtil.wordToCode(word);
 				if (!ucsList.contains(code)) {
@@ -626,7 +632,7 @@ public class CmexImeDictionary implements ImeDictionary {
 							"Current ime is null, you must to set current ime before delete stroke.");
 				}
 				int ucsLength = getUcsLength(word);
-				if (ucsLength > maxUcsLength) {
+				if (ucsLength == -1 || ucsLength > maxUcsLength) {
 					logger.error("The ucs length:" + ucsLength
 							+ " is over the max ucs length:" + maxUcsLength);
 					return false;

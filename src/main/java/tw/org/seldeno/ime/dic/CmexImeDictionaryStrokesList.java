@@ -13,7 +13,7 @@ import tw.org.seldeno.util.DataManipulator;
 
 /**
  * Each element is the stroke group of one character; a cached binary block is reused until a
- * change is recorded.
+ * change is recorded or the groups differ from those it was made from.
  */
 public class CmexImeDictionaryStrokesList extends ArrayList<List<String>> {
 
@@ -23,6 +23,11 @@ public class CmexImeDictionaryStrokesList extends ArrayList<List<String>> {
 	 * 用來記錄此strokeList所使用的binary data
 	 */
 	private byte[] data;
+	/**
+	 * The stroke groups data was made from; data is reused only while this list still equals them,
+	 * since edits through an iterator or a bulk method pass by the changed flag.
+	 */
+	private List<List<String>> dataStrokes;
 	private boolean changed;
 	
 	public static final int SPARE_LENGTH                             = 64; //dictionary中筆劃區塊預留的空間長度
@@ -58,6 +63,7 @@ public class CmexImeDictionaryStrokesList extends ArrayList<List<String>> {
 		byte[] strokeData = manipulator.read(dataLength);
 		//build strokes list
 		buildStrokesList(strokeData);
+		dataStrokes = copyStrokes();
 		//判斷該區塊是否有SPARE_LENGTH的剩餘空間,有才符合規格
 		if(manipulator.getPointer()+SPARE_LENGTH != manipulator.getLength()) throw new CmexImeDictionaryException("Stroke Area spare length not eq "+SPARE_LENGTH);
 		//set to false
@@ -126,8 +132,8 @@ public class CmexImeDictionaryStrokesList extends ArrayList<List<String>> {
 	 * @throws IOException 
 	 */
 	public byte[] toByteArray() throws IOException {
-		// Unchanged data is returned as is, including null before the first build.
-		if(!isChanged()) return data;
+		// Data is returned as is while nothing has changed since it was made.
+		if(!isChanged() && equals(dataStrokes)) return data;
 		//empty stroke bytes
 		byte[] emptyStroke = new byte[] {SPLIT_BYTE, EMPTY_BYTE, SPLIT_BYTE};
 		//用來記錄所有strokes的輸出流
@@ -178,10 +184,19 @@ public class CmexImeDictionaryStrokesList extends ArrayList<List<String>> {
 		manipulator.write(spare);
 		//set to data
 		this.data = manipulator.getData();
+		dataStrokes = copyStrokes();
 		//set to false
 		setChanged(false);
 		//回傳
 		return this.data;
+	}
+
+	private List<List<String>> copyStrokes() {
+		List<List<String>> strokes = new ArrayList<List<String>>();
+		for(List<String> group : this) {
+			strokes.add(new ArrayList<String>(group));
+		}
+		return strokes;
 	}
 	
 	/**

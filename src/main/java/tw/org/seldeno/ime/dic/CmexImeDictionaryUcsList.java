@@ -3,6 +3,7 @@ package tw.org.seldeno.ime.dic;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import tw.org.seldeno.util.DataManipulator;
 import tw.org.seldeno.util.UcsUtil;
@@ -19,6 +20,11 @@ public class CmexImeDictionaryUcsList extends ArrayList<String> {
 	 * 用來記錄此UcsList所使用的binary data
 	 */
 	private byte[] data;
+	/**
+	 * The codes data was made from; data is reused only while this list still equals them, since
+	 * edits through an iterator or a bulk method such as retainAll pass by the changed flag.
+	 */
+	private List<String> dataCodes;
 	/**
 	 * Byte width of each stored character in the block; utf32leToWord allows at most 4.
 	 */
@@ -56,6 +62,7 @@ public class CmexImeDictionaryUcsList extends ArrayList<String> {
 		byte[] ucsData = manipulator.read(dataLength);
 		//build ucs list
 		buildUcsList(ucsData);
+		dataCodes = new ArrayList<String>(this);
 		//判斷該區塊是否有SPARE_LENGTH的剩餘空間,有才符合規格
 		if(manipulator.getPointer()+SPARE_LENGTH != manipulator.getLength()) throw new CmexImeDictionaryException("Ucs Area:"+getLengthPerUcs()+" spare length not eq "+SPARE_LENGTH);		
 		//set to false
@@ -90,8 +97,8 @@ public class CmexImeDictionaryUcsList extends ArrayList<String> {
 	 * 10 codes of width 3 give 4+30+64 = 98 bytes.
 	 */
 	public byte[] toByteArray() throws CmexImeDictionaryException {
-		// Unchanged data is returned as is, including null before the first build.
-		if(!isChanged()) return data;
+		// Data is returned as is while nothing has changed since it was made.
+		if(!isChanged() && super.equals(dataCodes)) return data;
 		//所有ucs data的長度
 		int dataLength = size()*getLengthPerUcs();
 		//建立SPARE_LENGTH長度的spare位元組
@@ -120,6 +127,7 @@ public class CmexImeDictionaryUcsList extends ArrayList<String> {
 		manipulator.write(spare);
 		//暫存起來
 		this.data = manipulator.getData();
+		dataCodes = new ArrayList<String>(this);
 		//set to false
 		setChanged(false);
 		//回傳

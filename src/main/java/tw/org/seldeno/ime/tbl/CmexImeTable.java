@@ -43,10 +43,8 @@ public class CmexImeTable implements ImeTable {
 
 	/** It will parse the given stream to be a stroke map structure. */
 	void parse(InputStream in) throws IOException, CmexImeTableException {
-		// The whole stream is read into one buffer sized by available(), so the table must be
-		// fully readable at once.
-		byte[] data = new byte[in.available()];
-		in.read(data);
+		// The whole stream is read into one buffer, however little of it is available at once.
+		byte[] data = in.readAllBytes();
 		DataManipulator manipulator = new DataManipulator(data);
 		manipulator.setPointer(0);
 		// The header is always the first 768 bytes; its stroke and data area lengths decide how
@@ -216,6 +214,14 @@ public class CmexImeTable implements ImeTable {
 				/** {@inheritDoc } */
 				public boolean deleteStroke(String word, String strokeValue) {
 					int strokeLength = strokeValue.length();
+					if (strokeLength == 0) {
+						logger.warn("The word:" + word + "'s stroke is empty.");
+						return false;
+					}
+					// the phonetic stroke is looked up as addStroke stored it
+					if (header.getName().equals("注音輸入法") && strokeValue.length() > 1 && strokeValue.toLowerCase().indexOf("7") == 0) {
+						strokeValue = strokeValue.substring(1, strokeValue.length()) + strokeValue.substring(0, 1);
+					}
 					String code = UcsUtil.wordToCode(word);					
 					// A stroke longer than the longest map cannot be present, so nothing is
 					// removed.

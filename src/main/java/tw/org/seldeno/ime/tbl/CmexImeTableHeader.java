@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.log4j.Logger;
 
 import tw.org.seldeno.util.DataManipulator;
@@ -77,6 +78,13 @@ public class CmexImeTableHeader {
 		cmexTableHeader.setVersion(1);
 		cmexTableHeader.setAttributeIndexs(new int[ATTR_INDEX_ARRAY_LENGTH]);
 		cmexTableHeader.setExtendArea(new byte[EXTEND_AREA_LENGTH]);
+		// Text settings start as a loaded header with empty fields has them.
+		cmexTableHeader.setName("");
+		cmexTableHeader.setAuthor("");
+		cmexTableHeader.setValidInputChar("");
+		cmexTableHeader.setPromptChar("");
+		cmexTableHeader.setEndChar("");
+		cmexTableHeader.setCommitKey(CommitKey.VK_NULL);
 		return cmexTableHeader;
 	}
 
@@ -271,7 +279,7 @@ public class CmexImeTableHeader {
 		map.put("AUTO_COMPOSITE", isAutoComposite() + "");
 		map.put("VALID_INPUT_CHAR", getValidInputChar() + "");
 		map.put("PROMPT_CHAR", getPromptChar() + "");
-		// Throws NullPointerException when no commit key is set; newInstence leaves it null.
+		// Throws NullPointerException when the commit key was set to null.
 		map.put("COMMIT_KEY", getCommitKey().getName() + "");
 		map.put("END_CHAR", getEndChar() + "");
 		StringBuffer attribIndexStringBuffer = new StringBuffer();
@@ -375,6 +383,14 @@ public class CmexImeTableHeader {
 					.append(extendArea, other.extendArea).isEquals();
 		} else
 			return false;
+	}
+
+	/**
+	 * Built from fields that equals compares, so equal headers give equal hash codes.
+	 */
+	public int hashCode() {
+		return new HashCodeBuilder().append(name).append(serialNo).append(
+				maxKeyLength).append(fileLength).toHashCode();
 	}
 
 	/**

@@ -35,13 +35,11 @@ public class WinImeTable implements ImeTable {
 	}
 
 	/**
-	 * Reads only in.available() bytes in a single read, so the whole file must be available at
-	 * once. The first 256 bytes are the header; the rest is stroke data.
+	 * Reads the whole stream to its end. The first 256 bytes are the header; the rest is stroke
+	 * data.
 	 */
 	void parse(InputStream in) throws IOException, ImeException {
-		byte[] data = new byte[in.available()];
-
-		in.read(data);
+		byte[] data = in.readAllBytes();
 
 		DataManipulator dm = new DataManipulator(data);
 

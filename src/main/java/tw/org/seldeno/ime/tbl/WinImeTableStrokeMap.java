@@ -190,12 +190,14 @@ public class WinImeTableStrokeMap extends LinkedHashMap<String, List<String>> {
           @Override
           public Object invoke(Object proxy, Method method, Object[] args)
               throws Throwable {
-            // Matching is by substring of the method name, so addAll, removeIf and subList-free
-            // setters all set changed; reads pass straight through.
+            // Matching is by substring of the method name, so addAll, removeIf and setters all
+            // set changed, as do the bulk edits and the iterators and sublists that can edit the
+            // list; other reads pass straight through.
             if (method.getName().contains("add")
                 || method.getName().contains("remove")
                 || method.getName().contains("set")
-                || method.getName().contains("clear")) {
+                || method.getName().contains("clear")
+                || method.getName().matches("retainAll|replaceAll|sort|iterator|listIterator|subList")) {
               changed = true;
             }
             return method.invoke(instence, args);

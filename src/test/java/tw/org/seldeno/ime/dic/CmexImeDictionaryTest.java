@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -59,6 +61,21 @@ public class CmexImeDictionaryTest {
 		loadedHandler.setCurrentIme(Ime.CMEX_CHANGJIE);
 		assertEquals("日月", loadedHandler.getPrompMap().converToPromptChar("ab"));
 		assertEquals("ab", loadedHandler.getPrompMap().converToValidInputChar("日月"));
+
+		// an edit made while walking the loaded stroke lists reaches the next save, also from a
+		// stream that reports only part of its length as available
+		for (List<String> strokes : loaded.getAttribMap(Ime.CMEX_CHANGJIE).getStrokeLists().get(1)) {
+			strokes.add("z");
+		}
+		out.reset();
+		loadedHandler.saveToStream(out);
+		byte[] saved = out.toByteArray();
+		CmexImeDictionary reloaded = new CmexImeDictionary();
+		reloaded.getHandler().loadImeTable(new SequenceInputStream(new ByteArrayInputStream(saved, 0, 100),
+				new ByteArrayInputStream(saved, 100, saved.length - 100)));
+		assertEquals(loaded, reloaded);
+		assertEquals(Arrays.asList(Arrays.asList("a", "z"), Arrays.asList("ab", "z")),
+				reloaded.getAttribMap(Ime.CMEX_CHANGJIE).getStrokeLists().get(1));
 	}
 
 	@Test
@@ -66,8 +83,19 @@ public class CmexImeDictionaryTest {
 		ImeDictionaryHandler handler = newDictionary().getHandler();
 		handler.setCurrentIme(Ime.CMEX_PHONETIC);
 		handler.addStroke("的", "2k7");
-		assertFalse(handler.deleteStroke("的", "2k7"));
-		assertTrue(handler.deleteStroke("的", "72k"));
+		assertFalse(handler.addStroke("的", "72k"));
+		assertTrue(handler.deleteStroke("的", "2k7"));
+		assertFalse(handler.deleteStroke("的", "72k"));
+	}
+
+	@Test
+	public void wordOfNoUcsLengthIsRefused() throws Exception {
+		ImeDictionaryHandler handler = newDictionary().getHandler();
+		handler.setCurrentIme(Ime.CMEX_CHANGJIE);
+		assertFalse(handler.addStroke("é", "a"));
+		assertFalse(handler.addStroke("日月", "ab"));
+		assertTrue(handler.addStroke("日", "a"));
+		assertFalse(handler.deleteStroke("日月", "ab"));
 	}
 
 	@Test

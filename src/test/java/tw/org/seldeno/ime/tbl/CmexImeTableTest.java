@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -67,6 +69,26 @@ public class CmexImeTableTest {
 		CmexImeTable loaded = load(first);
 		assertArrayEquals(first, save(loaded));
 		assertEquals(table, load(save(loaded)));
+
+		// a stream that reports only part of its length as available
+		table = new CmexImeTable();
+		table.getHandler().loadImeTable(new SequenceInputStream(new ByteArrayInputStream(first, 0, 100),
+				new ByteArrayInputStream(first, 100, first.length - 100)));
+		assertArrayEquals(first, save(table));
+	}
+
+	@Test
+	public void headerWithoutTextSettingsIsSaved() throws Exception {
+		Map<String, String> headerMap = new DefaultHeaderFectory().getTableHeaderMap(Ime.CMEX_CHANGJIE);
+		headerMap.remove("AUTHOR");
+		headerMap.remove("COMMIT_KEY");
+		CmexImeTable table = new CmexImeTable();
+		table.getHandler().setupHeader(headerMap);
+		table.getHandler().addStroke("日", "a");
+		CmexImeTable loaded = load(save(table));
+		assertEquals(table, loaded);
+		assertEquals("", loaded.getHeader().getAuthor());
+		assertEquals(CommitKey.VK_NULL, loaded.getHeader().getCommitKey());
 	}
 
 	@Test(expected = CmexImeTableException.class)
@@ -94,6 +116,8 @@ public class CmexImeTableTest {
 		assertEquals(Arrays.asList("7684"), table.getStrokeMaps().get(2).get("2k7"));
 		assertNull(table.getStrokeMaps().get(2).get("72k"));
 		assertEquals(Arrays.asList("3109"), table.getStrokeMaps().get(0).get("7"));
+		assertTrue(table.getHandler().deleteStroke("的", "72k"));
+		assertEquals(1, table.getStrokeMaps().size());
 	}
 
 	@Test

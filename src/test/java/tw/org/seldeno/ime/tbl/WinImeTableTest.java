@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -46,6 +47,19 @@ public class WinImeTableTest {
 			assertEquals(ime, loaded.getIme());
 			assertEquals(Arrays.asList(c[2]), loaded.getStrokeMap().get("明"));
 			assertEquals(c[4], loaded.getHandler().getPrompMap().converToPromptChar((String) c[1]));
+
+			// a list edit that goes around add and remove still reaches the next save
+			handler.addStroke("日", (String) c[2]);
+			handler.saveToStream(new ByteArrayOutputStream());
+			table.getStrokeMap().get("日").retainAll(Arrays.asList(c[2]));
+			out.reset();
+			handler.saveToStream(out);
+			byte[] saved = out.toByteArray();
+			loaded = new WinImeTable();
+			loaded.getHandler().loadImeTable(new SequenceInputStream(new ByteArrayInputStream(saved, 0, 100),
+					new ByteArrayInputStream(saved, 100, saved.length - 100)));
+			assertEquals(Arrays.asList(c[2]), loaded.getStrokeMap().get("日"));
+			assertEquals(table, loaded);
 		}
 	}
 }
