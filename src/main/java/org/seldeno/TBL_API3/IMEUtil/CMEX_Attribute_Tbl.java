@@ -252,7 +252,7 @@ public class CMEX_Attribute_Tbl {
 
 		int Pos = (Index) * 304;
 
-		byte[] TmpArray = InputKeys.getBytes();
+		byte[] TmpArray = INPUT_CHARS[Index].getBytes();
 
 		System.arraycopy(TmpArray, 0, Header, 33 + Pos, (TmpArray.length > 100) ? 100 : TmpArray.length);
 		if (TmpArray.length < 100)
@@ -280,7 +280,7 @@ public class CMEX_Attribute_Tbl {
 			Header = new byte[HeaderLen];
 
 		int Pos = (Index) * 304;
-		char[] ch = ChineseChars.toCharArray();
+		char[] ch = CHINESE_CHARS[Index].toCharArray();
 		byte[] TmpArray;
 		for (int i = 0; i < ch.length; i++) {
 			TmpArray = FU.IntToBytes(ch[i], 2, true);
@@ -584,8 +584,12 @@ public class CMEX_Attribute_Tbl {
 				}
 				DataCollection[i].clear();
 			}
+			//Read the saved file back, so more data can be added and saved
+			Init();
+			LoadAttrFile(Filename);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			FU.CloseStream(RAF);
 			RAF = null;
 			return false;
 		}

@@ -113,8 +113,8 @@ public class CMEX_IMEinOne_Tbl {
     private void Init() {
         Arrays.fill(Header, (byte) 0);
 
-        StrokeCollection.clear();
-        DataCollection.clear();
+        StrokeCollection = new ArrayList();
+        DataCollection = new ArrayList();
 
         Version = 1;
         FileSize = 0;
@@ -198,6 +198,7 @@ public class CMEX_IMEinOne_Tbl {
         DEF_FULL_WIDTH_LETTER = (IME_Tbl[162] == 0 ? false : true);
         PADDING_CHAR = IME_Tbl[163];
         KeyWidth = IME_Tbl[164];
+        AUTO_COMPOSITE = (IME_Tbl[165] == 0 ? false : true);
 
         imeName.setLength(0);
         Author.setLength(0);
@@ -883,7 +884,7 @@ public class CMEX_IMEinOne_Tbl {
 
         try {
             // The file is deleted and rewritten from scratch, so a failure after this point leaves
-            // it missing or partial. The RandomAccessFile is not closed on that path.
+            // it missing or partial.
             if (new File(Filename).exists()) {
                 new File(Filename).delete();
             }
@@ -922,8 +923,8 @@ public class CMEX_IMEinOne_Tbl {
             }
 
             RAF.close();
-            // After saving, both lists are nulled. A later AddStroke or SaveTable on this object
-            // throws until OpenTableFile is called again.
+            // After saving, both lists are released and the saved file is read back, so the table
+            // stays open for more strokes and saves.
             for (int i = 0; i < StrokeCollection.size(); i++) {
                 SA = (StrokeArea) StrokeCollection.get(i);
                 SA.StrokeContent = null;
@@ -943,9 +944,12 @@ public class CMEX_IMEinOne_Tbl {
             }
             DataCollection.clear();
             DataCollection = null;
+            Init();
+            LoadTbl(Filename);
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            FU.CloseStream(RAF);
             RAF = null;
             return false;
         }

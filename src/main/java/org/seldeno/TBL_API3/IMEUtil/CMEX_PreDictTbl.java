@@ -77,7 +77,7 @@ public class CMEX_PreDictTbl {
 	private void Init() {
 
 		Arrays.fill(Header, (byte) 0);
-		UCSCollection.clear();
+		UCSCollection = new ArrayList();
 		ChangJeiCollection.clear();
 		PhoneticCollection.clear();
 		TCCCollection.clear();
@@ -215,7 +215,7 @@ public class CMEX_PreDictTbl {
 		int Count;
 		String PHON;
 		
-		if (Phonetic == null){
+		if (Phonetic == null || Phonetic.length == 0){
 			Count = 1;
 			PHON = "";
 		}else{
@@ -651,9 +651,13 @@ public class CMEX_PreDictTbl {
 					DataCollection = null;
 				}
 			}
+			// 再讀回存好的檔案, 字典可繼續加入與存檔
+			Init();
+			LoadDict(Filename);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			FU.CloseStream(RAF);
 			RAF = null;
 			return false;
 		}

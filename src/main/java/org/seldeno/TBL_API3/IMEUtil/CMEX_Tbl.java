@@ -32,8 +32,8 @@ public class CMEX_Tbl {
 
     private void Init() {
         Arrays.fill(Header, (byte) 0);
-        StrokeCollection.clear();
-        DataCollection.clear();
+        StrokeCollection = new ArrayList();
+        DataCollection = new ArrayList();
         FileSize = 0;
         KeyWidth = 0;
         KeyAreaSize = 0;
@@ -413,9 +413,13 @@ public class CMEX_Tbl {
             }
             DataCollection.clear();
             DataCollection = null;
+            //再讀回存好的檔案, 表格可繼續建檔與存檔
+            Init();
+            LoadTbl(Filename);
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            FU.CloseStream(RAF);
             RAF = null;
             return false;
         }

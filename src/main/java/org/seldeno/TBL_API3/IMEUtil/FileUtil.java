@@ -2,6 +2,7 @@ package org.seldeno.TBL_API3.IMEUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -307,6 +308,8 @@ public class FileUtil {
 			buffer = null;
 			return true;
 		}catch(IOException ex) {
+			CloseStream(fis);
+			CloseStream(fos);
 			fis = null;
 			fos = null;
 			buffer = null;
@@ -320,6 +323,8 @@ public class FileUtil {
 		Encoder Base64enc = null;
 		StringBuffer B64String = null;
 		byte[] FileBuff = null;
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		int i, j, x=0;
 		
 		if(!FileCheck(infile, true, false))
@@ -331,8 +336,8 @@ public class FileUtil {
 			Base64enc = java.util.Base64.getMimeEncoder();
 			B64String = new StringBuffer();
 			FileBuff = new byte[57];
-			FileInputStream fis = new FileInputStream(infile);
-			FileOutputStream fos = new FileOutputStream(outfile);
+			fis = new FileInputStream(infile);
+			fos = new FileOutputStream(outfile);
 			while((i = fis.read(FileBuff)) != -1) {
 				B64String.setLength(0);
 				// A 57-byte chunk encodes to exactly 76 Base64 characters, which is one output
@@ -359,6 +364,8 @@ public class FileUtil {
 			FileBuff = null;
 			return true;
 		}catch(IOException ex) {
+			CloseStream(fis);
+			CloseStream(fos);
 			Base64enc = null;
 			B64String = null;
 			FileBuff = null;		
@@ -418,6 +425,8 @@ public class FileUtil {
 			EncString = null;			
 			return true;
 		}catch(IOException ex) {
+			CloseStream(fis);
+			CloseStream(fos);
 			fis = null;
 			baos = null;
 			zos = null;
@@ -449,10 +458,12 @@ public class FileUtil {
 		if(!FileCheck(OutFile, false, true))
 			return false;
 		// When backup is requested, an existing output file is renamed to "<name>.Bak" before the
-		// new file is written.
+		// new file is written, in place of an older backup.
 		if(isNeedBackup) {
-			if(new File(OutFile).exists())
+			if(new File(OutFile).exists()) {
+				new File(OutFile + ".Bak").delete();
 				new File(OutFile).renameTo(new File(OutFile + ".Bak"));
+			}
 		}
 		try {
 			Decoder = java.util.Base64.getMimeDecoder();
@@ -473,6 +484,7 @@ public class FileUtil {
 			baos = null;
 			return true;
 		}catch(IOException ex) {
+			CloseStream(fos);
 			Decoder = null;
 			Buffer = null;
 			fos = null;
@@ -539,6 +551,7 @@ public class FileUtil {
 			fis = null;
 			return buffer;
 		}catch(IOException ex) {
+			CloseStream(fis);
 			buffer = null;
 			ErrMsg.setLength(0);
 			ErrMsg.append("檔案" + Filename.toString() + "讀取時發生錯誤。\n" + ex.getMessage());
@@ -568,11 +581,10 @@ public class FileUtil {
 		int TmpInt = 0, Shift=0;
 		if(StartPos > baByte.length || StartPos + Count > baByte.length)
 			return TmpInt;
-		// For big-endian with a Count of 2 or less, the first shift is 8. For larger counts it is
-		// 24, so a Count of 4 fills the int from its top byte down.
+		// For big-endian the first byte is shifted by 8 bits for each byte after it, so a Count of
+		// 4 fills the int from its top byte down.
 		if(!isLSB) {  //Big-Endian
-			Shift = 24;
-			if(Count <= 2) Shift = 8;
+			Shift = (Count - 1) * 8;
 		}
 		int i=StartPos;
 		for(i=StartPos; i<StartPos + Count; i++) {
@@ -594,8 +606,7 @@ public class FileUtil {
 		int Shift =0;
 		if(Count > 4) return null;
 		if(!isLSB) {
-			Shift = 24;
-			if(Count <= 2) Shift = 8;
+			Shift = (Count - 1) * 8;
 		}
 		for(int i=0; i<Count; i++) {
 			baByte[i] = (byte)((SrcData >> Shift ) & 0xff);
@@ -628,6 +639,18 @@ public class FileUtil {
 		Math.min(original.length - from, newLength));
 		return copy;
 	}	
+	/**
+	 * Closes a stream that an error left open; a second error on closing is ignored.
+	 */
+	void CloseStream(Closeable Stream) {
+		if(Stream == null)
+			return;
+		try {
+			Stream.close();
+		}catch(IOException ex) {
+		}
+	}
+
 	public String getErrMsg() {
 		return ErrMsg.toString();
 	}

@@ -35,9 +35,13 @@ public class CMEX_Attribute_TblTest {
 		assertTrue(attr.OpenTableFile(file.getPath()));
 		assertTrue(attr.EditInputKeys(2, KEYS));
 		assertTrue(attr.EditPromptChar(2, PROMPTS));
+		assertTrue(attr.EditInputKeys(3, null));
+		assertTrue(attr.EditPromptChar(3, null));
 		String[][] strokes = { { "日", "a" }, { "明", "ab" }, { "明", "bb" }, { "日", "aa" }, { "易", "c" } };
 		for (String[] s : strokes) {
 			assertTrue(attr.AddAttributeData(s[0].codePointAt(0), 2, s[1]));
+			// the object goes on after each save
+			assertTrue(attr.SaveTable());
 		}
 		assertTrue(attr.AddAttributeData(0x65E5, 2, "a"));
 		assertTrue(attr.SaveTable());

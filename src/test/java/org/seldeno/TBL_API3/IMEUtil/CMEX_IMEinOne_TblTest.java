@@ -89,10 +89,16 @@ public class CMEX_IMEinOne_TblTest {
 		reopened.AddStroke("a", 0x66F0);
 		reopened.AddStroke("abc", 0x6613);
 		reopened.SaveTable();
+		// the same object goes on after its save, and opens the file again
+		assertTrue(reopened.AddStroke("ab", 0x660E));
+		assertTrue(reopened.SaveTable());
+		assertTrue(reopened.OpenTableFile(file.getPath()));
+		assertTrue(reopened.SaveTable());
 
 		CmexImeTable table = loadInCmexImeTable(file);
 		assertEquals("倉頡", table.getHeader().getName());
 		assertEquals(Arrays.asList("65E5", "66F0"), table.getStrokeMaps().get(0).get("a"));
+		assertEquals(Arrays.asList("660E"), table.getStrokeMaps().get(1).get("ab"));
 		assertEquals(Arrays.asList("6613"), table.getStrokeMaps().get(2).get("abc"));
 	}
 

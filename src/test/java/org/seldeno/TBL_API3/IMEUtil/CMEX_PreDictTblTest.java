@@ -40,11 +40,12 @@ public class CMEX_PreDictTblTest {
 		assertTrue(reopened.SaveTable());
 		assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
 
-		reopened = new CMEX_PreDictTbl();
-		reopened.OpenTableFile(file.getPath());
+		// the same object opens the file again after its save, and goes on after the next one
+		assertTrue(reopened.OpenTableFile(file.getPath()));
 		reopened.AddStroke(0x65E5, "a", "u4", "1", "e");
-		reopened.AddStroke(0x20000, "x", "", "", "");
-		reopened.SaveTable();
+		assertTrue(reopened.SaveTable());
+		assertTrue(reopened.AddStroke(0x20000, "x", "", "", ""));
+		assertTrue(reopened.SaveTable());
 		text = CMEX_TblTest.text(file);
 		assertTrue(text.contains("\u0000b4\u0000u4\u0000"));
 		assertTrue(text.contains("20000"));

@@ -43,11 +43,12 @@ public class CMEX_TblTest {
 		assertTrue(reopened.SaveTable());
 		assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
 
-		reopened = new CMEX_Tbl();
-		reopened.OpenTableFile(file.getPath(), FileUtil.UNICODE_ID_CMEXCHAJEI);
+		// the same object opens the file again after its save, and goes on after the next one
+		assertTrue(reopened.OpenTableFile(file.getPath(), FileUtil.UNICODE_ID_CMEXCHAJEI));
 		reopened.AddStroke("a", 0x66F0);
-		reopened.AddStroke("abc", 0x6613);
-		reopened.SaveTable();
+		assertTrue(reopened.SaveTable());
+		assertTrue(reopened.AddStroke("abc", 0x6613));
+		assertTrue(reopened.SaveTable());
 		assertTrue(text(file).contains("\u000065E5\u0000D840DC00\u000066F0\u0000"));
 		assertTrue(text(file).contains("abc"));
 		assertEquals(3, Files.readAllBytes(file.toPath())[8]);
