@@ -220,9 +220,9 @@ public class CmexImeDictionary implements ImeDictionary {
 		byte[] strokeListData = strokeListsToByteArray();
 
 		// The length is HEADER_LENGTH, plus the prompt area, plus the PROMP_REMAIN_DATA_LENGTH
-		// padding (82 + 1 = 83), plus the UCS and stroke data.
+		// padding, plus the UCS and stroke data.
 		fileLength = HEADER_LENGTH + prompMapData.length + ucsListData.length
-				+ strokeListData.length+1 + 82;
+				+ strokeListData.length + PROMP_REMAIN_DATA_LENGTH;
 
 		byte[] outData = new byte[fileLength];
 		DataManipulator dm = new DataManipulator(outData);

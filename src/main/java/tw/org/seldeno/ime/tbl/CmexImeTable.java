@@ -49,7 +49,7 @@ public class CmexImeTable implements ImeTable {
 		manipulator.setPointer(0);
 		// The header is always the first 768 bytes; its stroke and data area lengths decide how
 		// far the next two reads go.
-		byte[] headerData = manipulator.read(768);
+		byte[] headerData = manipulator.read(CmexImeTableHeader.HEADER_LENGTH);
 		this.setHeader(CmexImeTableHeader.parse(headerData));
 		byte[] strokeAreas = manipulator.read(this.getHeader().getStrokeAreaLength());
 		byte[] dataAreas = manipulator.read(this.getHeader().getDataAreaLength());
@@ -85,7 +85,7 @@ public class CmexImeTable implements ImeTable {
 		this.getHeader().setDataAreaLength(dataAreasManipulator.getLength());
 		// For example, a 100-byte stroke area and a 400-byte data area give a file length of 768 +
 		// 100 + 400 = 1268.
-		this.getHeader().setFileLength(768 + strokeAreasManipulator.getLength() + dataAreasManipulator.getLength());
+		this.getHeader().setFileLength(CmexImeTableHeader.HEADER_LENGTH + strokeAreasManipulator.getLength() + dataAreasManipulator.getLength());
 
 		DataManipulator manipulator = new DataManipulator();
 		manipulator.write(this.getHeader().toByteArray());

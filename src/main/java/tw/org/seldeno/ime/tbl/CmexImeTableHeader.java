@@ -396,7 +396,7 @@ public class CmexImeTableHeader {
 	/**
 	 * W012 * FILE_TITLE 資料庫註解： 長度20
 	 */
-	private String fileTitle = "Table_Phrase_Library";
+	private String fileTitle = FILE_TITLE;
 
 	/**
 	 * N004 * ulVersion 資料庫版本

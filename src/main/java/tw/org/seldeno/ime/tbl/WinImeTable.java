@@ -45,7 +45,7 @@ public class WinImeTable implements ImeTable {
 
 		dm.setPointer(0);
 
-		byte[] headerData = dm.read(256);
+		byte[] headerData = dm.read(WinImeTableHeader.HEADER_LENGTH);
 
 		header.parse(headerData);
 

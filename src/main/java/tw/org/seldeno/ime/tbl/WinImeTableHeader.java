@@ -17,7 +17,7 @@ import tw.org.seldeno.util.DataManipulator;
  */
 public class WinImeTableHeader {
 
-  private int uHeaderSize = 256;
+  private int uHeaderSize = HEADER_LENGTH;
 
   private String idUserCharInfoSign = "CWIN_TBL";
 

@@ -66,7 +66,7 @@ public class WinImeTableStrokeMap extends LinkedHashMap<String, List<String>> {
         // The offset adds 256 for the header that comes before this data, so the position matches
         // the whole file; a bad marker is only logged and reading goes on.
         logger.warn("The " + i + " stroke format is error in "
-            + (manipulator.getPointer() + 256) + " byte.");
+            + (manipulator.getPointer() + WinImeTableHeader.HEADER_LENGTH) + " byte.");
       }
       try {
         // Each entry holds a 2-byte marker, a single UTF-16LE code unit for the word, then the
