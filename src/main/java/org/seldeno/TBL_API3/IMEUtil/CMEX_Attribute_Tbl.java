@@ -163,7 +163,7 @@ public class CMEX_Attribute_Tbl {
 
 		tmpChars = null;
 		tmpStroke = null;
-		Pos = 77632;
+		Pos = HeaderLen;
 
 		for (int i = 0; i < UCSWidth; i++) {
 			if (Pos < 0 || Pos > IME_Attr.length - 8)

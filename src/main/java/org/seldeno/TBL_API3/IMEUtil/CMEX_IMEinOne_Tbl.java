@@ -243,7 +243,7 @@ public class CMEX_IMEinOne_Tbl {
         Commit = null;
         KeyEnd = null;
 
-        Pos = 768;
+        Pos = HeaderLen;
         // Both area lists are read KeyWidth times, one section per key length, in the same order
         // SaveTable writes them. A short file stops loading midway and leaves the lists partly
         // filled.
