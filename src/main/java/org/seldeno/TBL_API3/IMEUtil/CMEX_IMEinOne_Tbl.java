@@ -637,7 +637,7 @@ public class CMEX_IMEinOne_Tbl {
             return AddStroke(Stroke, (int) Hi, (int) Lo);
         } else {
             // Example: U+20000 gives 0x10000 >> 10 = 0x40, so Hi = 0xD840 and Lo = 0xDC00.
-            Hi = (long) Math.floor((UCSAddr - 0x10000) / 0x0400);
+            Hi = (UCSAddr - 0x10000) / 0x0400;
             Hi += 0xD800;
             Lo = (UCSAddr - 0x10000) % 0x0400; // Low surrogate start from 0xDC00
             Lo += 0xDC00;

@@ -183,7 +183,7 @@ public class CMEX_Tbl {
     public boolean AddStroke(String Stroke, int UCSAddr) {
         String SurrogatePair;
         if (UCSAddr >= 0x10000 && UCSAddr <= 0x10FFFF) {
-            long Hi = (long) Math.floor((UCSAddr - 0x10000) / 1024) + 0xD800;
+            long Hi = (UCSAddr - 0x10000) / 1024 + 0xD800;
             long Lo = (UCSAddr - 0x10000) % 1024 + 0xDC00;
             SurrogatePair = Long.toHexString(Hi) + Long.toHexString(Lo);
         } else {

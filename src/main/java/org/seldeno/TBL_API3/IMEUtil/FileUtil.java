@@ -586,8 +586,7 @@ public class FileUtil {
 		if(!isLSB) {  //Big-Endian
 			Shift = (Count - 1) * 8;
 		}
-		int i=StartPos;
-		for(i=StartPos; i<StartPos + Count; i++) {
+		for(int i=StartPos; i<StartPos + Count; i++) {
 			TmpInt = TmpInt + ((baByte[i] & 0xff) << Shift);
 			if(!isLSB)
 				Shift  -= 8;

@@ -88,8 +88,7 @@ public class CmexImeDictionary implements ImeDictionary {
 	 */
 	private void parseHeader(DataManipulator dm)
 			throws CmexImeDictionaryException {
-		String title;
-		title = new String(dm.read(20));
+		String title = new String(dm.read(20));
 		if (!title.equals(FILE_TITLE)) {
 			throw new CmexImeDictionaryException(
 					"The stream is not a cmex dictionary");
@@ -230,7 +229,7 @@ public class CmexImeDictionary implements ImeDictionary {
 		dm.writeUnsignedLong(version, false);
 		dm.writeUnsignedLong(fileLength, false);
 		// maxUcsLength is stored in a single byte.
-		dm.writeByte((short) (byte) maxUcsLength);
+		dm.writeByte((short) maxUcsLength);
 		dm.write(prompMapData);
 		dm.write(new byte[PROMP_REMAIN_DATA_LENGTH]);
 		dm.write(ucsListData);
@@ -463,9 +462,7 @@ public class CmexImeDictionary implements ImeDictionary {
 			@Override
 			public int saveToStream(OutputStream out) throws IOException,
 					CmexImeDictionaryException {
-				byte[] data = null;
-
-				data = toByteArray();
+				byte[] data = toByteArray();
 				out.write(data);
 				out.flush();
 				return data.length;
@@ -621,8 +618,7 @@ public class CmexImeDictionary implements ImeDictionary {
 
 			@Override
 			public CmexImePrompMap getPrompMap() {
-				CmexImePrompMap pm = getAttribMap(currentIme).getPrompMap();
-				return pm;
+				return getAttribMap(currentIme).getPrompMap();
 			}
 
 			@Override

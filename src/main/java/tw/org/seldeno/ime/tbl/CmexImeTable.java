@@ -143,8 +143,7 @@ public class CmexImeTable implements ImeTable {
 
 				/** {@inheritDoc } */
 				public int saveToStream(OutputStream out) throws CmexImeTableException, IOException {
-					byte[] data = null;
-					data = toByteArray();
+					byte[] data = toByteArray();
 					out.write(data);
 					out.flush();
 					return data.length;

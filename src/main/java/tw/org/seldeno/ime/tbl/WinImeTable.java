@@ -87,8 +87,7 @@ public class WinImeTable implements ImeTable {
 				}
 
 				public int saveToStream(OutputStream out) throws IOException {
-					byte[] data = null;
-					data = toByteArray();
+					byte[] data = toByteArray();
 					out.write(data);
 					out.flush();
 

@@ -145,13 +145,13 @@ public class WinImeTableHeader {
     // UTF-16LE branch is never taken here.
     writeString(manipulator, getIdUserCharInfoSign(), 8,
         false);
-    manipulator.writeByte((short) getIdMajor());
-    manipulator.writeByte((short) getIdMinor());
+    manipulator.writeByte(getIdMajor());
+    manipulator.writeByte(getIdMinor());
     manipulator.writeUnsignedLong(getUlTableCount(),
         false);
     manipulator.writeShort((short) getcMethodKeySize(),
         false);
-    manipulator.writeByte((short) getUchBankID());
+    manipulator.writeByte(getUchBankID());
     manipulator.writeShort((short) getIdInternalBankID(),
         false);
     // The field is written from achCMEXReserved1 as set through setAchCMEXReserved1 or setImeId;
@@ -160,9 +160,9 @@ public class WinImeTableHeader {
         false);
     manipulator.writeShort((short) getuInfoSize(),
         false);
-    manipulator.writeByte((short) getChCmdKey());
-    manipulator.writeByte((short) getIdStlnUpd());
-    manipulator.writeByte((short) getCbField());
+    manipulator.writeByte(getChCmdKey());
+    manipulator.writeByte(getIdStlnUpd());
+    manipulator.writeByte(getCbField());
     manipulator.writeShort((short) getIdCP(),
         false);
     writeString(manipulator, getAchMethodName(), 6,

@@ -222,7 +222,7 @@ public class WinImeTableStrokeMap extends LinkedHashMap<String, List<String>> {
   @Override
   public List<String> remove(Object key) {
     changed = true;
-    return (List<String>) super.remove(key);
+    return super.remove(key);
   }
 
   public boolean isNewStyle() {
