@@ -189,10 +189,6 @@ public class CmexImeTable implements ImeTable {
 					// An existing stroke only gets the word appended; a word already listed under
 					// it is rejected as a duplicate.
 					if (targetStrokeMap.get(strokeValue) != null) {
-						if (targetStrokeMap.get(strokeValue) == null) {
-							targetStrokeMap.put(strokeValue, new ArrayList<String>());
-						}
-
 						List<String> wordList = targetStrokeMap.get(strokeValue);
 						if (wordList.contains(code)) {
 							logger.warn("Stroke " + strokeValue + " already have word:" + code);
