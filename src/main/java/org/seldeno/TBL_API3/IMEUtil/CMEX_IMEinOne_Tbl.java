@@ -789,11 +789,11 @@ public class CMEX_IMEinOne_Tbl {
                             }
                         }
 
-                        boolean ix = false;
+                        boolean SeparatorFollows = false;
 
                         if (j + DLen < (SectSize - 2)) {
                             if (DA.Content[i + j + DLen + 5] == 0) {
-                                ix = true;
+                                SeparatorFollows = true;
                             }
                         }
 
@@ -803,7 +803,7 @@ public class CMEX_IMEinOne_Tbl {
                             DataisFound = true;
                             break;
                         }
-                        if (ix) {
+                        if (SeparatorFollows) {
                             j++;
                         }
                         j = j + DLen - 1;

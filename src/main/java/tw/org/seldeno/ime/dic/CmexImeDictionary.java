@@ -432,7 +432,7 @@ public class CmexImeDictionary implements ImeDictionary {
 	}
 
 	public ImeDictionaryHandler getHandler() {
-		ImeDictionaryHandler dictionary = new ImeDictionaryHandler() {
+		ImeDictionaryHandler handler = new ImeDictionaryHandler() {
 
 			@Override
 			public boolean setupHeader(Map<String, String> headerMap) {
@@ -650,6 +650,6 @@ public class CmexImeDictionary implements ImeDictionary {
 				return true;
 			}
 		};
-		return dictionary;
+		return handler;
 	}
 }
